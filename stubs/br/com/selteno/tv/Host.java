@@ -1,0 +1,112 @@
+package br.com.selteno.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.UiModeManager;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Stand-in for the device that runs the app: launches MainActivity in Robolectric as a phone or
+ * a TV, lets time pass and makes the page's calls on the AndroidPlayer bridge. The start command
+ * (Console) and the tests share it.
+ */
+public final class Host {
+  /** What the app did, in order: "load URL", "js SCRIPT", "start INTENT". */
+  public static final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+  private Host() {}
+
+  public static ActivityController<MainActivity> launch(boolean tv) throws java.io.IOException {
+    events.clear();
+    StubServer.serve(null);
+    UiModeManager umm = RuntimeEnvironment.getApplication().getSystemService(UiModeManager.class);
+    shadowOf(umm).setCurrentModeType(tv ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL);
+    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+    pass(0);
+    return c;
+  }
+
+  /** Lets ms of the device's time pass in small steps, so the player's threads keep up. */
+  public static void pass(long ms) {
+    long step = 20;
+    for (long t = 0; t <= ms; t += step) {
+      shadowOf(Looper.getMainLooper()).idleFor(t == 0 ? 0 : step, TimeUnit.MILLISECONDS);
+      try {
+        Thread.sleep(t == 0 ? 0 : 2);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  public static WebView web(MainActivity a) {
+    return findWeb(a.getWindow().getDecorView());
+  }
+
+  private static WebView findWeb(android.view.View v) {
+    if (v instanceof WebView) return (WebView) v;
+    if (v instanceof android.view.ViewGroup) {
+      android.view.ViewGroup g = (android.view.ViewGroup) v;
+      for (int i = 0; i < g.getChildCount(); i++) {
+        WebView w = findWeb(g.getChildAt(i));
+        if (w != null) return w;
+      }
+    }
+    return null;
+  }
+
+  /** The page's call on the bridge, as JavaScript writes it: play("u", true), seekTo(12.5). */
+  public static Object js(MainActivity a, String call) throws Exception {
+    Object bridge = shadowOf(web(a)).getJavascriptInterface("AndroidPlayer");
+    String name = call.substring(0, call.indexOf('(')).trim();
+    List<String> args = splitArgs(call.substring(call.indexOf('(') + 1, call.lastIndexOf(')')));
+    for (Method m : bridge.getClass().getMethods()) {
+      if (!m.getName().equals(name) || m.getParameterCount() != args.size()) continue;
+      Object[] v = new Object[args.size()];
+      Class<?>[] types = m.getParameterTypes();
+      for (int i = 0; i < v.length; i++) v[i] = convert(args.get(i), types[i]);
+      m.setAccessible(true);
+      Object r = m.invoke(bridge, v);
+      pass(0);
+      return r;
+    }
+    throw new IllegalArgumentException("no bridge method " + call);
+  }
+
+  private static Object convert(String s, Class<?> t) {
+    if (t == String.class) return s.equals("null") ? null : s.replaceAll("^[\"']|[\"']$", "");
+    if (t == boolean.class) return Boolean.parseBoolean(s);
+    if (t == int.class) return (int) Double.parseDouble(s);
+    return Double.parseDouble(s);
+  }
+
+  private static List<String> splitArgs(String s) {
+    List<String> out = new ArrayList<>();
+    StringBuilder cur = new StringBuilder();
+    char quote = 0;
+    for (char ch : s.toCharArray()) {
+      if (quote == 0 && ch == ',') {
+        out.add(cur.toString().trim());
+        cur.setLength(0);
+        continue;
+      }
+      if (ch == '"' || ch == '\'') quote = quote == 0 ? ch : quote == ch ? 0 : quote;
+      cur.append(ch);
+    }
+    if (!cur.toString().trim().isEmpty() || !out.isEmpty()) out.add(cur.toString().trim());
+    return out;
+  }
+}
