@@ -25,8 +25,6 @@ import androidx.media3.common.Tracks;
 import androidx.media3.common.text.Cue;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,9 +91,9 @@ public class Console {
         System.out.println("server " + StubServer.serve(new File(arg)));
         break;
       case "store":
-        FakeAppUpdateManager store = PlayStoreStandIn.store();
-        if (arg.equals("none")) store.setUpdateNotAvailable();
-        else store.setUpdateAvailable(Integer.parseInt(arg.replaceAll("\\D", "")));
+        if (arg.equals("none")) PlayStoreStandIn.store().setUpdateNotAvailable();
+        else if (arg.startsWith("running")) PlayStoreStandIn.running(Integer.parseInt(arg.replaceAll("\\D", "")));
+        else PlayStoreStandIn.store().setUpdateAvailable(Integer.parseInt(arg.replaceAll("\\D", "")));
         break;
       case "installer":
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -145,7 +143,7 @@ public class Console {
         app.pause().stop().destroy();
         break;
       case "wait":
-        Host.pass(Long.parseLong(arg));
+        Host.pass(Long.parseLong(arg), this::report);
         break;
       case "device":
         CastStandIn.device(arg.replaceFirst("^\\S+\\s*", ""), arg.startsWith("add"));
@@ -222,7 +220,7 @@ public class Console {
     StringBuilder dlg = new StringBuilder();
     if (d instanceof AlertDialog && d.isShowing()) {
       dlg.append('"').append(shadowOf((AlertDialog) d).getTitle()).append('"');
-      if (shadowOf((AlertDialog) d).getMessage() != null) dlg.append(" ").append(shadowOf((AlertDialog) d).getMessage());
+      if (shadowOf((AlertDialog) d).getMessage() != null && shadowOf((AlertDialog) d).getMessage().length() > 0) dlg.append(" ").append(shadowOf((AlertDialog) d).getMessage());
       ListAdapter rows = ((AlertDialog) d).getListView() == null ? null : ((AlertDialog) d).getListView().getAdapter();
       for (int i = 0; rows != null && i < rows.getCount(); i++) dlg.append(" [").append(i).append(": ").append(rows.getItem(i)).append(']');
     }
@@ -233,7 +231,6 @@ public class Console {
     Button gate = ReflectionHelpers.getField(a, "gateBtn");
     state("gate", ReflectionHelpers.getField(a, "updateGate") == null ? "none" : "Atualização obrigatória | " + msg.getText()
         + (gate.getVisibility() == View.VISIBLE ? " | (" + gate.getText() + (gate.isEnabled() ? ")" : ", disabled)") : ""));
-    state("store", PlayStoreStandIn.store().isImmediateFlowVisible() ? "immediate update flow shown" : "no update flow");
     state("app", a.isFinishing() || a.isDestroyed() ? "closed" : "open");
   }
 

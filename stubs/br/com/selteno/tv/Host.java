@@ -38,16 +38,22 @@ public final class Host {
     return c;
   }
 
-  /** Lets ms of the device's time pass in small steps, so the player's threads keep up. */
+  /** Lets ms of the device's time pass, in steps of real time, so the player's threads keep up. */
   public static void pass(long ms) {
+    pass(ms, () -> {});
+  }
+
+  /** As pass(ms), running each after every step. */
+  public static void pass(long ms, Runnable each) {
     long step = 20;
     for (long t = 0; t <= ms; t += step) {
       shadowOf(Looper.getMainLooper()).idleFor(t == 0 ? 0 : step, TimeUnit.MILLISECONDS);
       try {
-        Thread.sleep(t == 0 ? 0 : 2);
+        Thread.sleep(t == 0 ? 0 : step); // media3 reads the real clock too (System.nanoTime)
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
       }
+      each.run();
     }
     shadowOf(Looper.getMainLooper()).idle();
   }

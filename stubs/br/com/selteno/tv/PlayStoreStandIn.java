@@ -1,10 +1,17 @@
 package br.com.selteno.tv;
 
+import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -13,8 +20,8 @@ import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the Play Store: the app's AppUpdateManager is the FakeAppUpdateManager that the
- * app-update library ships, one a process. It offers no update until a test's own call or a start
- * command input sets one.
+ * app-update library ships, one a process, and each update flow the app starts goes to
+ * {@link Host#events}. It offers no update until a test's own call or a start command input sets one.
  */
 @Implements(AppUpdateManagerFactory.class)
 public class PlayStoreStandIn {
@@ -25,9 +32,28 @@ public class PlayStoreStandIn {
     return store;
   }
 
+  /** An immediate update to version that the user accepted earlier and that still runs. */
+  public static void running(int version) {
+    store().setUpdateAvailable(version);
+    AppUpdateInfo info = store().getAppUpdateInfo().getResult();
+    store().startUpdateFlowForResult(info, (Activity) null, AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE), 0);
+    store().userAcceptsUpdate();
+    store().downloadStarts();
+  }
+
   @Implementation
   protected static AppUpdateManager create(Context c) {
-    return store();
+    return (AppUpdateManager) Proxy.newProxyInstance(AppUpdateManager.class.getClassLoader(),
+        new Class<?>[] {AppUpdateManager.class}, (proxy, m, args) -> {
+          if (m.getName().equals("startUpdateFlowForResult"))
+            Host.events.add("store: update flow started, "
+                + (((AppUpdateOptions) args[2]).appUpdateType() == AppUpdateType.IMMEDIATE ? "immediate" : "flexible"));
+          try {
+            return m.invoke(store(), args);
+          } catch (InvocationTargetException e) {
+            throw e.getCause();
+          }
+        });
   }
 
   @Resetter

@@ -87,6 +87,7 @@ public final class StubServer {
           if (n < 0) break;
           out.write(buf, 0, n);
           left -= n;
+          Thread.sleep(10); // a network of some 800 KB/s
         }
       }
     } catch (IOException | InterruptedException | RuntimeException e) {
