@@ -79,7 +79,7 @@ public class Console {
       } catch (Exception e) {
         System.out.println("! " + e);
       }
-      report();
+      report(false);
     }
   }
 
@@ -143,7 +143,7 @@ public class Console {
         app.pause().stop().destroy();
         break;
       case "wait":
-        Host.pass(Long.parseLong(arg), this::report);
+        Host.pass(Long.parseLong(arg), () -> report(true));
         break;
       case "device":
         CastStandIn.device(arg.replaceFirst("^\\S+\\s*", ""), arg.startsWith("add"));
@@ -182,7 +182,8 @@ public class Console {
     return out;
   }
 
-  private void report() {
+  /** Prints what the app did since the last report; during a wait, the player only through its ticks. */
+  private void report(boolean waiting) {
     synchronized (Host.events) {
       while (printed < Host.events.size()) System.out.println(Host.events.get(printed++));
     }
@@ -200,7 +201,7 @@ public class Console {
             + ", root padding " + root.getPaddingLeft() + "," + root.getPaddingTop() + "," + root.getPaddingRight()
             + "," + root.getPaddingBottom());
     ExoPlayer p = ReflectionHelpers.getField(a, "player");
-    state("player", p == null ? "released" : "url=" + ReflectionHelpers.getField(a, "currentUrl")
+    if (!waiting) state("player", p == null ? "released" : "url=" + ReflectionHelpers.getField(a, "currentUrl")
         + " state=" + new String[] {"", "idle", "buffering", "ready", "ended"}[p.getPlaybackState()] + " playing=" + p.isPlaying() + " pos=" + p.getCurrentPosition()
         + " dur=" + (p.getDuration() == C.TIME_UNSET ? "unknown" : p.getDuration()) + " volume=" + p.getVolume() + " audio=" + selected(p, C.TRACK_TYPE_AUDIO)
         + " text=" + selected(p, C.TRACK_TYPE_TEXT));

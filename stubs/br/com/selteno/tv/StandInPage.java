@@ -1,7 +1,11 @@
 package br.com.selteno.tv;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -9,6 +13,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Stand-in for the web panel page that the WebView would show (no browser engine runs here).
@@ -25,6 +31,26 @@ public class StandInPage extends ShadowWebView {
   public static void reset() {
     answer = "false";
     ShadowWebView.reset();
+  }
+
+  /** The page takes the room it is given, as a browser's view does. */
+  @Implementation
+  protected void onMeasure(int width, int height) {
+    reflector(ViewSize.class, real).setMeasuredDimension(MeasureSpec.getSize(width), MeasureSpec.getSize(height));
+  }
+
+  @Implementation
+  protected boolean setFrame(int left, int top, int right, int bottom) {
+    return reflector(ViewSize.class, real).setFrame(left, top, right, bottom);
+  }
+
+  @ForType(View.class)
+  interface ViewSize {
+    @Direct
+    void setMeasuredDimension(int width, int height);
+
+    @Direct
+    boolean setFrame(int left, int top, int right, int bottom);
   }
 
   @Implementation
