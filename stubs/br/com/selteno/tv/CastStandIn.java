@@ -35,7 +35,6 @@ import java.util.Set;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for Google Play services and Cast devices, which can't be had here. Play services
@@ -50,13 +49,14 @@ public final class CastStandIn {
   private static Devices devices;
   private static CastSession session;
   private static final List<SessionManagerListener<CastSession>> listeners = new ArrayList<>();
+  private static Context run;
 
   private CastStandIn() {}
 
   /** A device appears on the network (add) or goes away. */
   public static void device(String name, boolean add) throws Exception {
+    SharedContext.getSharedInstance(RuntimeEnvironment.getApplication());
     if (devices == null) {
-      SharedContext.getSharedInstance(RuntimeEnvironment.getApplication());
       devices = new Devices(RuntimeEnvironment.getApplication());
       MediaRouter.getInstance(RuntimeEnvironment.getApplication()).addProvider(devices);
     }
@@ -77,7 +77,11 @@ public final class CastStandIn {
   public static class SharedContext {
     @Implementation
     protected static CastContext getSharedInstance(Context c) throws Exception {
-      if (context != null) return context;
+      if (run == RuntimeEnvironment.getApplication()) return context;
+      run = RuntimeEnvironment.getApplication();
+      session = null;
+      listeners.clear();
+      devices = null;
       String name = c.getPackageManager().getApplicationInfo(c.getPackageName(), PackageManager.GET_META_DATA)
           .metaData.getString(CastContext.OPTIONS_PROVIDER_CLASS_NAME_KEY);
       OptionsProvider p = (OptionsProvider) Class.forName(name).getDeclaredConstructor().newInstance();
@@ -125,14 +129,6 @@ public final class CastStandIn {
     MediaRouter.getInstance(RuntimeEnvironment.getApplication()).getDefaultRoute().select();
     for (SessionManagerListener<CastSession> l : new ArrayList<>(listeners)) l.onSessionEnded(s, 0);
     return null;
-  }
-
-  @Resetter
-  public static void reset() {
-    context = null;
-    session = null;
-    listeners.clear();
-    devices = null;
   }
 
   /** The devices on the network, published as routes that Cast's selector matches. */

@@ -194,7 +194,7 @@ public class Console {
     MainActivity a = app.get();
     Window w = a.getWindow();
     View root = ReflectionHelpers.getField(a, "rootLayout");
-    int bars = WindowInsets.Type.systemBars();
+    int bars = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
     state("window", (w.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0 ? "full screen"
         : "edge to edge " + !w.decorFitsSystemWindows() + ", bars "
             + ((w.getInsetsController().getRequestedVisibleTypes() & bars) == bars ? "shown" : "hidden")

@@ -30,7 +30,10 @@ public final class Host {
 
   public static ActivityController<MainActivity> launch(boolean tv) throws java.io.IOException {
     events.clear();
+    StandInPage.answer = "false";
     StubServer.serve(null);
+    // a new device: the FileProvider's paths of an earlier run (its cache folder) are gone
+    ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     UiModeManager umm = RuntimeEnvironment.getApplication().getSystemService(UiModeManager.class);
     shadowOf(umm).setCurrentModeType(tv ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL);
     ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();

@@ -16,7 +16,6 @@ import java.lang.reflect.Proxy;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the Play Store: the app's AppUpdateManager is the FakeAppUpdateManager that the
@@ -26,9 +25,14 @@ import org.robolectric.annotation.Resetter;
 @Implements(AppUpdateManagerFactory.class)
 public class PlayStoreStandIn {
   private static FakeAppUpdateManager store;
+  private static Context run;
 
+  /** The store of this run (a test or the start command). */
   public static FakeAppUpdateManager store() {
-    if (store == null) store = new FakeAppUpdateManager(RuntimeEnvironment.getApplication());
+    if (run != RuntimeEnvironment.getApplication()) {
+      run = RuntimeEnvironment.getApplication();
+      store = new FakeAppUpdateManager(run);
+    }
     return store;
   }
 
@@ -54,10 +58,5 @@ public class PlayStoreStandIn {
             throw e.getCause();
           }
         });
-  }
-
-  @Resetter
-  public static void reset() {
-    store = null;
   }
 }

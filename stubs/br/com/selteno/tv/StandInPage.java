@@ -27,12 +27,6 @@ public class StandInPage extends ShadowWebView {
   public static String answer = "false";
   @RealObject private WebView real;
 
-  @org.robolectric.annotation.Resetter
-  public static void reset() {
-    answer = "false";
-    ShadowWebView.reset();
-  }
-
   /** The page takes the room it is given, as a browser's view does. */
   @Implementation
   protected void onMeasure(int width, int height) {
@@ -57,6 +51,7 @@ public class StandInPage extends ShadowWebView {
   @Override
   protected void loadUrl(String url) {
     super.loadUrl(url);
+    pushEntryToHistory(url);
     Host.events.add("load " + url);
     new Handler(Looper.getMainLooper()).post(() -> getWebViewClient().onPageFinished(real, url));
   }

@@ -13,6 +13,8 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.concurrent.Executors;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * Stand-in for the panel's server (tv.streamapp.example: /app-version.json, the APK) and for the
  * media hosts: serves the files of one folder over HTTP on 127.0.0.1, with Range requests. A path
@@ -24,12 +26,14 @@ public final class StubServer {
   private static final String DOMAIN = "streamapp.example";
   private static HttpServer server;
   private static File root;
+  private static Object run;
 
   private StubServer() {}
 
-  /** Serves dir (null: the one served, at first stubs/www); returns the base URL, e.g. http://127.0.0.1:40123. */
+  /** Serves dir (null: the one this run serves, at first stubs/www); returns the base URL, e.g. http://127.0.0.1:40123. */
   public static synchronized String serve(File dir) throws IOException {
-    root = dir != null ? dir : root != null ? root : new File("stubs/www");
+    if (dir != null || run != RuntimeEnvironment.getApplication()) root = dir != null ? dir : new File("stubs/www");
+    run = RuntimeEnvironment.getApplication();
     if (server == null) {
       server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
       server.setExecutor(Executors.newCachedThreadPool(r -> {
