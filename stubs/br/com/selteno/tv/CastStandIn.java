@@ -1,6 +1,7 @@
 package br.com.selteno.tv;
 
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -91,7 +92,7 @@ public final class CastStandIn {
       SessionManager manager = mock(SessionManager.class);
       when(manager.getCurrentCastSession()).thenAnswer(i -> session);
       doAnswer(i -> listeners.add(i.getArgument(0))).when(manager).addSessionManagerListener(any(), any());
-      doAnswer(i -> end()).when(manager).endCurrentSession(org.mockito.ArgumentMatchers.anyBoolean());
+      doAnswer(i -> end()).when(manager).endCurrentSession(anyBoolean());
       context = mock(CastContext.class);
       when(context.getSessionManager()).thenReturn(manager);
       when(context.getMergedSelector()).thenAnswer(i -> selector);
@@ -99,7 +100,7 @@ public final class CastStandIn {
     }
   }
 
-  private static Object start(String name) {
+  private static void start(String name) {
     CastDevice device = mock(CastDevice.class);
     when(device.getFriendlyName()).thenReturn(name);
     RemoteMediaClient client = mock(RemoteMediaClient.class);
@@ -119,7 +120,6 @@ public final class CastStandIn {
     when(s.isConnected()).thenAnswer(i -> session == s);
     session = s;
     for (SessionManagerListener<CastSession> l : new ArrayList<>(listeners)) l.onSessionStarted(s, name);
-    return null;
   }
 
   private static Object end() {

@@ -114,8 +114,9 @@ public class Console {
         Mockito.when(req.getUrl()).thenReturn(Uri.parse(arg));
         if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, req)) web.loadUrl(arg);
         break;
-      case "close":
-        if (shadowOf(web).getLastEvaluatedJavascript() != null) Host.js(a, "sair()");
+      case "close": // window.close() does what the app's script, injected after the last load, made of it
+        List<String> e = Host.events.subList(Host.events.lastIndexOf("load " + web.getUrl()), Host.events.size());
+        if (e.stream().anyMatch(x -> x.startsWith("js window.close=function(){try{AndroidPlayer.sair()"))) Host.js(a, "sair()");
         break;
       case "fullscreen":
         if (arg.equals("show")) web.getWebChromeClient().onShowCustomView(new View(a), () -> System.out.println("page: full screen ended"));
@@ -158,6 +159,7 @@ public class Console {
       case "png":
         View d = a.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xFF000000); // a screen is black where nothing draws
         d.draw(new Canvas(bmp));
         try (FileOutputStream out = new FileOutputStream(arg)) {
           bmp.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -7,15 +7,20 @@ import android.content.res.Configuration;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the device that runs the app: launches MainActivity in Robolectric as a phone or
@@ -23,17 +28,17 @@ import org.robolectric.android.controller.ActivityController;
  * (Console) and the tests share it.
  */
 public final class Host {
-  /** What the app did, in order: "load URL", "js SCRIPT", "start INTENT". */
+  /** What the app did, in order: "load URL", "js SCRIPT", "cast DEVICE <- MEDIA", "store: FLOW". */
   public static final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
   private Host() {}
 
-  public static ActivityController<MainActivity> launch(boolean tv) throws java.io.IOException {
+  public static ActivityController<MainActivity> launch(boolean tv) throws IOException {
     events.clear();
     StandInPage.answer = "false";
     StubServer.serve(null);
     // a new device: the FileProvider's paths of an earlier run (its cache folder) are gone
-    ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+    ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     UiModeManager umm = RuntimeEnvironment.getApplication().getSystemService(UiModeManager.class);
     shadowOf(umm).setCurrentModeType(tv ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL);
     ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -62,19 +67,7 @@ public final class Host {
   }
 
   public static WebView web(MainActivity a) {
-    return findWeb(a.getWindow().getDecorView());
-  }
-
-  private static WebView findWeb(android.view.View v) {
-    if (v instanceof WebView) return (WebView) v;
-    if (v instanceof android.view.ViewGroup) {
-      android.view.ViewGroup g = (android.view.ViewGroup) v;
-      for (int i = 0; i < g.getChildCount(); i++) {
-        WebView w = findWeb(g.getChildAt(i));
-        if (w != null) return w;
-      }
-    }
-    return null;
+    return ReflectionHelpers.getField(a, "web");
   }
 
   /** The page's call on the bridge, as JavaScript writes it: play("u", true), seekTo(12.5). */
@@ -83,7 +76,8 @@ public final class Host {
     String name = call.substring(0, call.indexOf('(')).trim();
     List<String> args = splitArgs(call.substring(call.indexOf('(') + 1, call.lastIndexOf(')')));
     for (Method m : bridge.getClass().getMethods()) {
-      if (!m.getName().equals(name) || m.getParameterCount() != args.size()) continue;
+      if (!m.getName().equals(name) || m.getParameterCount() != args.size()
+          || !m.isAnnotationPresent(android.webkit.JavascriptInterface.class)) continue;
       Object[] v = new Object[args.size()];
       Class<?>[] types = m.getParameterTypes();
       for (int i = 0; i < v.length; i++) v[i] = convert(args.get(i), types[i]);
