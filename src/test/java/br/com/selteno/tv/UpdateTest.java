@@ -38,9 +38,14 @@ public class UpdateTest {
   }
 
   private static Intent started(long ms) {
+    return started(ms, () -> {});
+  }
+
+  /** The next activity that the app starts within ms, running each as time passes. */
+  private static Intent started(long ms, Runnable each) {
     Intent i = null;
     for (long t = 0; t < ms && i == null; t += 20) {
-      Host.pass(20);
+      Host.pass(20, each);
       i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
     return i;
@@ -76,14 +81,10 @@ public class UpdateTest {
     serve("{\"versionCode\":26,\"url\":\"https://tv.streamapp.example/app.apk\",\"mandatory\":true,\"note\":\"Nota\"}");
     MainActivity a = Host.launch(false).get();
     List<String> texts = new ArrayList<>();
-    Intent i = null;
-    for (int t = 0; t < 5000 && i == null; t += 20) {
-      Host.pass(20);
+    assertInstallerOpened(started(5000, () -> {
       TextView msg = ReflectionHelpers.getField(a, "gateMsg");
       if (msg != null) texts.add(msg.getText().toString());
-      i = shadowOf(a).getNextStartedActivity();
-    }
-    assertInstallerOpened(i);
+    }));
     assertTrue(texts.stream().anyMatch(s -> s.matches("Baixando a atualização… \\d+%")));
     assertEquals(300_000, new File(a.getExternalCacheDir(), "flixtv-update.apk").length());
     View gate = ReflectionHelpers.getField(a, "updateGate");
@@ -117,6 +118,7 @@ public class UpdateTest {
     Host.pass(500);
     Button store = ReflectionHelpers.getField(a, "gateBtn");
     assertEquals("Atualizar na Play Store", store.getText().toString());
+    assertTrue(((TextView) ReflectionHelpers.getField(a, "gateMsg")).getText().toString().startsWith("Uma versão nova"));
     assertTrue(store.hasFocus());
     store.performClick();
     assertEquals("market://details?id=br.com.selteno.tv", started(200).getData().toString());
