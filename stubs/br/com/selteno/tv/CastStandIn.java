@@ -92,6 +92,7 @@ public final class CastStandIn {
       SessionManager manager = mock(SessionManager.class);
       when(manager.getCurrentCastSession()).thenAnswer(i -> session);
       doAnswer(i -> listeners.add(i.getArgument(0))).when(manager).addSessionManagerListener(any(), any());
+      doAnswer(i -> listeners.remove(i.getArgument(0))).when(manager).removeSessionManagerListener(any(), any());
       doAnswer(i -> end()).when(manager).endCurrentSession(anyBoolean());
       context = mock(CastContext.class);
       when(context.getSessionManager()).thenReturn(manager);

@@ -91,9 +91,10 @@ public class Console {
         System.out.println("server " + StubServer.serve(new File(arg)));
         break;
       case "store":
+        PlayStoreStandIn.offline(arg.equals("offline"));
         if (arg.equals("none")) PlayStoreStandIn.store().setUpdateNotAvailable();
         else if (arg.startsWith("running")) PlayStoreStandIn.running(Integer.parseInt(arg.replaceAll("\\D", "")));
-        else PlayStoreStandIn.store().setUpdateAvailable(Integer.parseInt(arg.replaceAll("\\D", "")));
+        else if (!arg.equals("offline")) PlayStoreStandIn.store().setUpdateAvailable(Integer.parseInt(arg.replaceAll("\\D", "")));
         break;
       case "installer":
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())

@@ -199,6 +199,16 @@ final class CastPonte {
     lista = null;
   }
 
+  /** Solta o ouvinte do contexto de Cast compartilhado e a busca quando a Activity é destruída. */
+  void soltar() {
+    pararBusca();
+    try {
+      if (ouvinte != null) ctx().getSessionManager().removeSessionManagerListener(ouvinte, CastSession.class);
+    } catch (Throwable ignored) {
+    }
+    ouvinte = null;
+  }
+
   private void perguntarSeInterrompe(CastSession sess) {
     String nome = "";
     try {

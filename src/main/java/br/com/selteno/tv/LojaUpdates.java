@@ -56,7 +56,7 @@ final class LojaUpdates {
         if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
             && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) iniciar(info);
         else fallback.run();
-      });
+      }).addOnFailureListener(e -> fallback.run());
     } catch (Throwable e) {
       // Only a synchronous error while querying reaches this catch.
       fallback.run();

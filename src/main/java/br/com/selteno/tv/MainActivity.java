@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
             player.setMediaItem(MediaItem.fromUri(currentUrl));
             player.prepare();
             player.setPlayWhenReady(true);
-            videoTexture.setVisibility(View.VISIBLE);
+            if (!previewEscondido) videoTexture.setVisibility(View.VISIBLE);
             stalledTicks = 0; lastPos = -1; startTicker();
         } catch (Exception ignored) {}
     }
@@ -416,11 +416,11 @@ public class MainActivity extends Activity {
                 java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(VERSION_URL).openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(8000);
                 if (c.getResponseCode() != 200) return;
-                java.io.Reader r = new java.io.InputStreamReader(c.getInputStream());
                 StringBuilder sb = new StringBuilder();
-                char[] buf = new char[1024]; int n;
-                while ((n = r.read(buf)) != -1) sb.append(buf, 0, n);
-                r.close();
+                try (java.io.Reader r = new java.io.InputStreamReader(c.getInputStream())) {
+                    char[] buf = new char[1024]; int n;
+                    while ((n = r.read(buf)) != -1) sb.append(buf, 0, n);
+                }
                 JSONObject info = new JSONObject(sb.toString());
                 int latest = info.getInt("versionCode");
                 String url = info.getString("url");
@@ -564,17 +564,18 @@ public class MainActivity extends Activity {
             c.setConnectTimeout(10000); c.setReadTimeout(20000);
             if (c.getResponseCode() != 200) return false;
             int total = c.getContentLength();
-            java.io.InputStream in = c.getInputStream();
-            java.io.FileOutputStream out = new java.io.FileOutputStream(dest);
-            byte[] buf = new byte[8192]; int n; long baixado = 0; int lastPct = -1;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n); baixado += n;
-                if (onTick != null) {
-                    int pct = total > 0 ? (int)(baixado * 100 / total) : -1;
-                    if (pct != lastPct) { lastPct = pct; onTick.on(pct); }
+            try (java.io.InputStream in = c.getInputStream();
+                 java.io.FileOutputStream out = new java.io.FileOutputStream(dest)) {
+                byte[] buf = new byte[8192]; int n; long baixado = 0; int lastPct = -1;
+                while ((n = in.read(buf)) != -1) {
+                    out.write(buf, 0, n); baixado += n;
+                    if (onTick != null) {
+                        int pct = total > 0 ? (int)(baixado * 100 / total) : -1;
+                        if (pct != lastPct) { lastPct = pct; onTick.on(pct); }
+                    }
                 }
+                out.flush();
             }
-            out.flush(); out.close(); in.close();
             return true;
         } catch (Exception e) { return false; }
     }
@@ -628,7 +629,7 @@ public class MainActivity extends Activity {
         // avisa o LojaUpdates que o app voltou ao primeiro plano
         if (loja != null) loja.retomar();
     }
-    @Override protected void onDestroy() { stopTicker(); if (player != null) { player.release(); player = null; } if (web != null) web.destroy(); super.onDestroy(); }
+    @Override protected void onDestroy() { stopTicker(); if (player != null) { player.release(); player = null; } if (castPonte != null) castPonte.soltar(); if (web != null) web.destroy(); super.onDestroy(); }
 
     // Ponte que o JS do painel chama (AndroidPlayer).
     private class PlayerBridge {

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 5: the page sends its media to a Cast device. */
@@ -17,7 +18,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class CastTest {
   @Test
   public void pageCastsToAPickedDeviceSwapsMediaAndStops() throws Exception {
-    MainActivity a = Host.launch(false).get();
+    // A picker opened before the activity is recreated leaves no listener of the old activity behind.
+    ActivityController<MainActivity> app = Host.launch(false);
+    Host.js(app.get(), "castAbrir('https://cdn.streamapp.example/velho.m3u8', 'Velho', '', true)");
+    MainActivity a = app.recreate().get();
     assertEquals(true, Host.js(a, "castSuportado()"));
     Host.js(a, "castAbrir('https://cdn.streamapp.example/live.m3u8', 'Canal 1', 'https://cdn.streamapp.example/c1.jpg', true)");
     AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
@@ -31,6 +35,7 @@ public class CastTest {
     assertTrue(Host.events.contains("cast Sala <- https://cdn.streamapp.example/live.m3u8 type=application/x-mpegURL"
         + " stream=live title=Canal 1 image=https://cdn.streamapp.example/c1.jpg autoplay=true"));
     assertTrue(Host.events.contains("js window.flixCast && window.flixCast.conectado()"));
+    assertFalse(Host.events.stream().anyMatch(e -> e.contains("velho.m3u8")));
 
     Host.js(a, "castTrocar('https://cdn.streamapp.example/filme.m3u8', 'Filme', '', false)");
     assertTrue(Host.events.contains("cast Sala <- https://cdn.streamapp.example/filme.m3u8 type=application/x-mpegURL"

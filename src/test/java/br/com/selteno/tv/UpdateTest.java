@@ -120,6 +120,10 @@ public class UpdateTest {
     assertEquals("Atualizar na Play Store", store.getText().toString());
     assertTrue(((TextView) ReflectionHelpers.getField(a, "gateMsg")).getText().toString().startsWith("Uma versão nova"));
     assertTrue(store.hasFocus());
+    PlayStoreStandIn.offline(true);
+    store.performClick();
+    assertEquals("market://details?id=br.com.selteno.tv", started(200).getData().toString());
+    PlayStoreStandIn.offline(false);
     store.performClick();
     assertEquals("market://details?id=br.com.selteno.tv", started(200).getData().toString());
     PlayStoreStandIn.store().setUpdateAvailable(27);
