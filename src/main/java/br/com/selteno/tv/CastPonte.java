@@ -16,6 +16,7 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.images.WebImage;
 
@@ -51,8 +52,8 @@ final class CastPonte {
 
   boolean suportado() {
     try {
-      int st = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(act);
-      return st == 0; // ConnectionResult.SUCCESS
+      return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(act)
+          == ConnectionResult.SUCCESS;
     } catch (Throwable t) {
       return false;
     }
@@ -164,15 +165,14 @@ final class CastPonte {
         };
     // Escuta as rotas do seletor: a lista se enche ao vivo.
     if (sel != null) {
-      router.addCallback(sel, busca, 1 /* flag: busca ativa */);
+      router.addCallback(sel, busca, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
     }
     recarregar.run(); // preenche com as rotas já conhecidas
 
     DialogInterface.OnClickListener escolher =
         (dialog, which) -> {
-          int idx = which; // which = posição na lista
-          if (idx >= 0 && idx < rotas.size()) {
-            router.selectRoute(rotas.get(idx));
+          if (which >= 0 && which < rotas.size()) {
+            router.selectRoute(rotas.get(which));
           }
         };
     AlertDialog dlg =
@@ -292,21 +292,22 @@ final class CastPonte {
 
       // The same aoVivo flag picks both the metadata type and the stream type, so live and
       // on-demand stay consistent.
-      MediaMetadata meta = new MediaMetadata(aoVivo ? 2 : 1);
-      meta.putString("com.google.android.gms.cast.metadata.TITLE", titulo);
+      MediaMetadata meta =
+          new MediaMetadata(aoVivo ? MediaMetadata.MEDIA_TYPE_TV_SHOW : MediaMetadata.MEDIA_TYPE_MOVIE);
+      meta.putString(MediaMetadata.KEY_TITLE, titulo);
       if (!capa.isEmpty()) {
         meta.addImage(new WebImage(Uri.parse(capa)));
       }
 
       MediaInfo info =
           new MediaInfo.Builder(url)
-              .setStreamType(aoVivo ? 2 : 1)
+              .setStreamType(aoVivo ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED)
               .setContentType("application/x-mpegURL")
               .setMetadata(meta)
               .build();
 
       MediaLoadRequestData request =
-          new MediaLoadRequestData.Builder().setMediaInfo(info).setAutoplay(Boolean.TRUE).build();
+          new MediaLoadRequestData.Builder().setMediaInfo(info).setAutoplay(true).build();
 
       rmc.load(request);
     } catch (Throwable ignored) {
