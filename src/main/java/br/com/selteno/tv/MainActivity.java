@@ -42,6 +42,7 @@ import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
+import androidx.media3.common.text.Cue;
 import androidx.media3.common.text.CueGroup;
 import androidx.media3.common.util.UnstableApi;
 import androidx.media3.exoplayer.DefaultLoadControl;
@@ -51,6 +52,7 @@ import androidx.media3.ui.SubtitleView;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,7 +111,7 @@ public class MainActivity extends Activity {
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         web = new WebView(this);
-        web.setBackgroundColor(0x00000000);  // transparente → deixa o vídeo aparecer por baixo
+        web.setBackgroundColor(Color.TRANSPARENT);  // transparente → deixa o vídeo aparecer por baixo
         // legenda própria desenhada por cima do vídeo (TextureView)
         criarCamadaDeLegenda(rootLayout);
         rootLayout.addView(web, new FrameLayout.LayoutParams(
@@ -151,7 +153,8 @@ public class MainActivity extends Activity {
                 fullscreenView = view; fullscreenCallback = cb;
                 web.setVisibility(View.GONE);
                 ((FrameLayout) getWindow().getDecorView()).addView(fullscreenView,
-                        new FrameLayout.LayoutParams(-1, -1));
+                        new FrameLayout.LayoutParams(
+                                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             }
             @Override public void onHideCustomView() {
                 if (fullscreenView != null) {
@@ -259,7 +262,7 @@ public class MainActivity extends Activity {
         legendaView = new SubtitleView(this);
         // Texto branco + fundo preto translúcido, sombra. Na TV o texto fica 1,15x maior.
         legendaView.setStyle(new CaptionStyleCompat(
-                0xFFFFFFFF, 0x99000000, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW, Color.BLACK, null));
+                Color.WHITE, 0x99000000, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW, Color.BLACK, null));
         legendaView.setFractionalTextSize(SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * (isTV ? 1.15f : 1.0f));
         legendaView.setBottomPaddingFraction(SubtitleView.DEFAULT_BOTTOM_PADDING_FRACTION);
         root.addView(legendaView, new FrameLayout.LayoutParams(
@@ -267,7 +270,7 @@ public class MainActivity extends Activity {
     }
 
     @OptIn(markerClass = UnstableApi.class)
-    private void mostrarLegenda(java.util.List<androidx.media3.common.text.Cue> cues) {
+    private void mostrarLegenda(List<Cue> cues) {
         if (legendaView != null) legendaView.setCues(cues);
     }
 
@@ -277,7 +280,7 @@ public class MainActivity extends Activity {
     private void enviarFaixas(Tracks tracks) {
         try {
             JSONArray aud = new JSONArray(), leg = new JSONArray();
-            java.util.List<Tracks.Group> groups = tracks.getGroups();
+            List<Tracks.Group> groups = tracks.getGroups();
             for (int g = 0; g < groups.size(); g++) {
                 Tracks.Group grp = groups.get(g);
                 int t = grp.getType();
@@ -310,11 +313,11 @@ public class MainActivity extends Activity {
             TrackSelectionParameters.Builder b = player.getTrackSelectionParameters().buildUpon();
             if (spec == null || spec.isEmpty()) {
                 b.setTrackTypeDisabled(type, true);
-                if (type == C.TRACK_TYPE_TEXT) mostrarLegenda(java.util.Collections.emptyList());
+                if (type == C.TRACK_TYPE_TEXT) mostrarLegenda(Collections.emptyList());
             } else {
                 String[] p = spec.split(":");
                 int g = Integer.parseInt(p[0]), t = Integer.parseInt(p[1]);
-                java.util.List<Tracks.Group> groups = player.getCurrentTracks().getGroups();
+                List<Tracks.Group> groups = player.getCurrentTracks().getGroups();
                 if (g < 0 || g >= groups.size()) return;
                 Tracks.Group grp = groups.get(g);
                 if (grp.getType() != type || t < 0 || t >= grp.length) return;
@@ -445,7 +448,7 @@ public class MainActivity extends Activity {
     private boolean installedFromPlay() {
         try {
             String src;
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 src = getPackageManager().getInstallSourceInfo(getPackageName()).getInstallingPackageName();
             else src = getPackageManager().getInstallerPackageName(getPackageName());
             return "com.android.vending".equals(src);
